@@ -140,7 +140,7 @@ public class ShipsWatchTest {
         MainActivity a = open();
         a.root.getChildAt(5).performClick();
         assertFalse(MainActivity.prefs(app).getBoolean("auto_start", true));
-        shadowOf(alarms).getNextScheduledAlarm();
+        shadowOf(alarms).getNextScheduledAlarm(); // takes the armed half-hour alarm away
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(armed());
@@ -236,7 +236,7 @@ public class ShipsWatchTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("12:30", armed());
         MainActivity.prefs(app).edit().putBoolean("auto_start", false).apply();
-        shadowOf(alarms).getNextScheduledAlarm();
+        shadowOf(alarms).getNextScheduledAlarm(); // takes the armed half-hour alarm away
         app.sendBroadcast(new Intent(app, BootReceiver.class).setAction("xyz.selnetra.shipswatch.DELAYED_START"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(armed());
