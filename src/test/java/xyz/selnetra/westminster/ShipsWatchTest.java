@@ -51,10 +51,15 @@ public class ShipsWatchTest {
     @Before public void bells() {
         standard = app.getResources().getIdentifier("ships_bell_standard", "raw", app.getPackageName());
         last = app.getResources().getIdentifier("ships_bell_final", "raw", app.getPackageName());
-        for (int id : new int[]{standard, last})
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + id), new ShadowMediaPlayer.MediaInfo(500, 0));
+        media(standard, 500);
+        media(last, 500);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> { players.add(shadow); strikeTimes.add(SystemClock.uptimeMillis()); });
         at(12, 10);
+    }
+
+    /** Lets the bell recording with this id play for the given length. */
+    void media(int id, int duration) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + id), new ShadowMediaPlayer.MediaInfo(duration, 0));
     }
 
     @After public void restoreZone() { TimeZone.setDefault(zone); }
@@ -82,6 +87,8 @@ public class ShipsWatchTest {
         return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     }
 
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
     static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     /** Fires the armed alarm as Android would, at the local time given. */
@@ -89,14 +96,14 @@ public class ShipsWatchTest {
         ScheduledAlarm alarm = shadowOf(alarms).getScheduledAlarms().get(0);
         at(hour, minute);
         shadowOf(alarms).fireAlarm(alarm);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     int[] sources() { return players.stream().mapToInt(ShadowMediaPlayer::getSourceResId).toArray(); }
 
     static AlertDialog tap(View view) {
         view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -142,7 +149,7 @@ public class ShipsWatchTest {
         assertFalse(MainActivity.prefs(app).getBoolean("auto_start", true));
         shadowOf(alarms).getNextScheduledAlarm(); // takes the armed half-hour alarm away
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(armed());
     }
 
@@ -160,7 +167,7 @@ public class ShipsWatchTest {
         MainActivity a = open();
         ((Spinner) a.root.getChildAt(8)).setSelection(12);
         ((Spinner) a.root.getChildAt(9)).setSelection(14);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(12, MainActivity.prefs(app).getInt("start", 0));
         assertEquals(14, MainActivity.prefs(app).getInt("end", 0));
         assertEquals("14:00", armed());
@@ -228,20 +235,20 @@ public class ShipsWatchTest {
 
     @Test public void aBootArmsTheFollowUpWhichArmsTheHalfHour() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ScheduledAlarm followUp = shadowOf(alarms).getScheduledAlarms().get(0);
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, followUp.getType());
         assertEquals(SystemClock.elapsedRealtime() + 90_000, followUp.getTriggerAtMs());
         shadowOf(alarms).fireAlarm(followUp);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("12:30", armed());
         MainActivity.prefs(app).edit().putBoolean("auto_start", false).apply();
         shadowOf(alarms).getNextScheduledAlarm(); // takes the armed half-hour alarm away
         app.sendBroadcast(new Intent(app, BootReceiver.class).setAction("xyz.selnetra.shipswatch.DELAYED_START"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(armed());
         app.sendBroadcast(new Intent(app, BootReceiver.class));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("12:30", armed());
     }
 
@@ -285,7 +292,7 @@ public class ShipsWatchTest {
         controller.get().onStartCommand(null, 0, 1);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         assertNull(shadowOf(controller.get()).getLastForegroundNotification());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + last), new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        media(last, 600_000);
         ChimeService service = Robolectric.buildService(ChimeService.class, new Intent().putExtra("hour", 0).putExtra("minute", 30)).create().startCommand(0, 2).get();
         idle(119_000);
         assertFalse(shadowOf(service).isStoppedBySelf());
