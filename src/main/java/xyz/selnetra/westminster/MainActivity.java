@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
             root.addView(s);
         }
         // Hour 0 at minute 0 always gives eight bells, with or without dog watches.
-        Button test = new Button(this); test.setText("TEST EIGHT BELLS"); test.setOnClickListener(x -> { Calendar.getInstance(); play(this, 0, 0); }); root.addView(test);
+        Button test = new Button(this); test.setText("TEST EIGHT BELLS"); test.setOnClickListener(x -> play(this, 0, 0)); root.addView(test);
         // 00:30 gives one bell.
         Button one = new Button(this); one.setText("TEST ONE BELL"); one.setOnClickListener(x -> play(this, 30, 0)); root.addView(one);
         Button about = new Button(this); about.setText("ABOUT / SOUND CREDITS");
