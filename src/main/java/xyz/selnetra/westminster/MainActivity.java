@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
         for (int i=0;i<192 && quiet(c,t);i++) t.add(Calendar.MINUTE,30);
         // Without exact-alarm permission the alarm may arrive off the half hour, and the receiver
         // then skips that chime. canScheduleExactAlarms exists only from API 31.
-        if (Build.VERSION.SDK_INT >= 31 && !m.canScheduleExactAlarms()) m.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, t.getTimeInMillis(), p);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !m.canScheduleExactAlarms()) m.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, t.getTimeInMillis(), p);
         else m.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, t.getTimeInMillis(), p);
     }
     /**
