@@ -28,20 +28,20 @@ public final class BellPlayback {
         // Each strike is posted at its own offset from now, and the players do not wait for each
         // other. Four strikes start at 0, 650, 2400 and 3050 ms.
         for (int strike = 0; strike < strikes; strike++) {
-            final int which = strike, total = strikes, resource = strike == total - 1 ? last : standard;
+            final int which = strike, resource = strike == strikes - 1 ? last : standard;
             h.postDelayed(() -> {
                 MediaPlayer player = MediaPlayer.create(context, resource);
                 // Only the last strike reports done, whether it completes, errors or cannot be
                 // created. Failures on earlier strikes are silent.
-                if (player == null) { if (which == total - 1 && done != null) done.run(); return; }
+                if (player == null) { if (which == strikes - 1 && done != null) done.run(); return; }
                 // Volume is read for each strike, so a change applies to later strikes. The
                 // default 65 gives a gain of 0.65.
                 int volume = Math.max(0, Math.min(100, context.getSharedPreferences("local", Context.MODE_PRIVATE).getInt("volume", 65)));
                 float gain = volume / 100f; player.setVolume(gain, gain);
-                player.setOnCompletionListener(mp -> { mp.release(); if (which == total - 1 && done != null) done.run(); });
-                player.setOnErrorListener((mp, a, b) -> { mp.release(); if (which == total - 1 && done != null) done.run(); return true; });
+                player.setOnCompletionListener(mp -> { mp.release(); if (which == strikes - 1 && done != null) done.run(); });
+                player.setOnErrorListener((mp, a, b) -> { mp.release(); if (which == strikes - 1 && done != null) done.run(); return true; });
                 player.start();
-                Log.i("SHIP_WATCH_TEST", "strike " + (which + 1) + "/" + total);
+                Log.i("SHIP_WATCH_TEST", "strike " + (which + 1) + "/" + strikes);
             }, delay);
             // Strikes come in pairs: a short gap inside a pair, a longer gap between pairs.
             if (strike + 1 < strikes) delay += strike % 2 == 0 ? 650 : 1750;
